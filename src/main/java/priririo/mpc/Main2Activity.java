@@ -377,10 +377,9 @@ public class Main2Activity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // A null URI is stored as the text "null", and restoring it parses to a non-null Uri.
-        // After recreation, isImageLoaded and isSoundLoaded then report true.
-        outState.putString("imageUri", String.valueOf(imageUri));
-        outState.putString("soundUri", String.valueOf(soundUri));
+        // Stored as Parcelables, so a missing URI comes back as null.
+        outState.putParcelable("imageUri", imageUri);
+        outState.putParcelable("soundUri", soundUri);
         outState.putInt("CurrentItem", pager.getCurrentItem());
         Log.d(TAG, "onSaveInstanceState");
     }
@@ -388,8 +387,8 @@ public class Main2Activity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        imageUri = Uri.parse(savedInstanceState.getString("imageUri"));
-        soundUri = Uri.parse(savedInstanceState.getString("soundUri"));
+        imageUri = savedInstanceState.getParcelable("imageUri");
+        soundUri = savedInstanceState.getParcelable("soundUri");
         // The current page is restored without animation. The nav buttons are refreshed by
         // onPageSelected.
         pager.setCurrentItem(savedInstanceState.getInt("CurrentItem"));

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                 resultCode == Activity.RESULT_OK &&
                 data != null) {
             // The edited path is stored here and nothing else in this class reads it.
-            mEditedSoundPath = data.getStringExtra("path");
+            mEditedSoundPath = data.getStringExtra("soundUri");
         }
     }
 
