@@ -389,9 +389,10 @@ public class Main2Activity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         imageUri = savedInstanceState.getParcelable("imageUri");
         soundUri = savedInstanceState.getParcelable("soundUri");
-        // The current page is restored without animation. The nav buttons are refreshed by
-        // onPageSelected.
+        // The current page is restored without animation. The pager's own state has already
+        // selected that page before the URIs were back, so the nav buttons are refreshed here.
         pager.setCurrentItem(savedInstanceState.getInt("CurrentItem"));
+        showNavBtn();
         Log.d(TAG, "onRestoreInstanceState");
     }
 
