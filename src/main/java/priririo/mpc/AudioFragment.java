@@ -197,6 +197,8 @@ public class AudioFragment extends Fragment {
             }
 
             ma.soundUri = Uri.parse(data.getStringExtra("soundUri"));
+            // The activity's onStart has already set the buttons, before this result.
+            ma.showNavBtn();
 
         }
 
