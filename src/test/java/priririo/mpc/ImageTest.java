@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -114,12 +113,7 @@ public class ImageTest {
 
     @Test
     public void cameraPhotoGoesThroughFileProvider() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "host.camera";
-        camera.activityInfo.name = "host.camera.Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Host.installApp(MediaStore.ACTION_IMAGE_CAPTURE, "host.camera");
 
         Main2Activity wizard = Robolectric.setupActivity(Main2Activity.class);
         tab(((ImageFragment) Host.page(wizard, 0)).tabBar, "Camera");

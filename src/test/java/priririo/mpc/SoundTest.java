@@ -11,8 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -169,12 +167,7 @@ public class SoundTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("There is no program for sound recording!", message.getText().toString());
 
-        ResolveInfo recorder = new ResolveInfo();
-        recorder.activityInfo = new ActivityInfo();
-        recorder.activityInfo.packageName = "host.recorder";
-        recorder.activityInfo.name = "host.recorder.Recorder";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), recorder);
+        Host.installApp(MediaStore.Audio.Media.RECORD_SOUND_ACTION, "host.recorder");
         ImageTest.tab(page.tabBar, "Camera");
         ShadowActivity.IntentForResult record = shadowOf(wizard).getNextStartedActivityForResult();
         Uri output = record.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
