@@ -91,8 +91,9 @@ public class EditActivity extends AppCompatActivity {
         cropButt = (ImageButton) findViewById(R.id.okCropButton);
 
         // The "action" extra must be present: a missing extra makes this throw, and any value
-        // other than "cam" or "gall" starts no picker and leaves an empty crop view.
-        if (action.equals("cam")) {
+        // other than "cam" or "gall" starts no picker and leaves an empty crop view. A recreated
+        // activity starts none again: its picker's result or its loaded picture comes back.
+        if (savedInstanceState == null && action.equals("cam")) {
 
 
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -143,7 +144,7 @@ public class EditActivity extends AppCompatActivity {
 
        }
 
-        else if (action.equals("gall")) {
+        else if (savedInstanceState == null && action.equals("gall")) {
 
             Uri photoUri = null;
             if (24 <= android.os.Build.VERSION.SDK_INT)
@@ -362,7 +363,7 @@ public class EditActivity extends AppCompatActivity {
                                @Override
                                public void onError() {
                                    Log.d(TAG, "can't load img: "+imgPath);
-                                   FlurryAgent.onError(EditActivity.this.getLocalClassName(), "can't LOAD img: "+savePath, ls.e);
+                                   FlurryAgent.onError(EditActivity.this.getLocalClassName(), "can't LOAD img: "+imgPath, ls.e);
                                }
                            });
                  }

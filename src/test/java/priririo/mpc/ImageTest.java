@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -117,8 +118,12 @@ public class ImageTest {
 
         Main2Activity wizard = Robolectric.setupActivity(Main2Activity.class);
         tab(((ImageFragment) Host.page(wizard, 0)).tabBar, "Camera");
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(wizard).getNextStartedActivity()).setup().get();
-        ShadowActivity.IntentForResult shot = shadowOf(edit).getNextStartedActivityForResult();
+        ActivityController<EditActivity> controller =
+                Robolectric.buildActivity(EditActivity.class, shadowOf(wizard).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult shot = shadowOf(controller.get()).getNextStartedActivityForResult();
+        shadowOf(controller.get()).clearNextStartedActivities();
+        EditActivity edit = controller.recreate().get();
+        assertNull(shadowOf(edit).getNextStartedActivityForResult());
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.priririo.soniccamera.provider", output.getAuthority());
         assertTrue(output.getLastPathSegment().matches("JPEG_\\d{6}_\\d{6}_.*\\.jpg"));
@@ -128,7 +133,7 @@ public class ImageTest {
             Files.copy(photo.toPath(), out);
         }
         shadowOf(edit).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        shadowOf(edit).clearNextStartedActivities();
+        edit = controller.recreate().get();
         Bitmap jpeg = BitmapFactory.decodeFile(crop(edit).getPath());
         assertEquals(200, jpeg.getWidth());
         assertEquals(200, jpeg.getHeight());

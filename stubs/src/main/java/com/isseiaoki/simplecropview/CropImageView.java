@@ -10,6 +10,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -24,7 +26,8 @@ import java.io.OutputStream;
 /**
  * Stand-in for the SimpleCropView library: shows the loaded picture with the largest centred
  * frame of the crop mode's ratio, turns the picture, and cuts that frame out, scaled down to the
- * output maximum, as a JPEG.
+ * output maximum, as a JPEG. The picture, the mode and the output maximum outlive the activity's
+ * recreation.
  */
 public class CropImageView extends ImageView {
     public enum CropMode { FREE, SQUARE, RATIO_4_3, RATIO_16_9 }
@@ -123,6 +126,27 @@ public class CropImageView extends ImageView {
             shown.offset(getPaddingLeft(), getPaddingTop());
             canvas.drawRect(shown, framePaint);
         }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("view", super.onSaveInstanceState());
+        state.putParcelable("bitmap", bitmap);
+        state.putSerializable("mode", cropMode);
+        state.putIntArray("outputMax", new int[]{outputMaxWidth, outputMaxHeight});
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable saved) {
+        Bundle state = (Bundle) saved;
+        super.onRestoreInstanceState(state.getParcelable("view"));
+        bitmap = state.getParcelable("bitmap");
+        setImageBitmap(bitmap);
+        cropMode = (CropMode) state.getSerializable("mode");
+        outputMaxWidth = state.getIntArray("outputMax")[0];
+        outputMaxHeight = state.getIntArray("outputMax")[1];
     }
 
     public void startCrop(Uri saveUri, CropCallback cropCallback, SaveCallback saveCallback) {
