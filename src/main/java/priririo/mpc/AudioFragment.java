@@ -202,10 +202,13 @@ public class AudioFragment extends Fragment {
 
         }
 
+        // A recorder may return no Intent; soundPath then still holds the file it was given.
         if (requestCode == RQS_RECORDING && resultCode == Activity.RESULT_OK) {
-            Log.d("AudioFragment_log", "not parsed " + data.getDataString());
-            Log.d("AudioFragment_log", "parsed " + Uri.parse(data.getDataString()));
-            soundPath = getRealPathFromUri(getContext(), Uri.parse(data.getDataString()));
+            if (data != null) {
+                Log.d("AudioFragment_log", "not parsed " + data.getDataString());
+                Log.d("AudioFragment_log", "parsed " + Uri.parse(data.getDataString()));
+                soundPath = getRealPathFromUri(getContext(), Uri.parse(data.getDataString()));
+            }
             startSoundEditor(soundPath);
         }
     }
@@ -251,8 +254,8 @@ public class AudioFragment extends Fragment {
     }
 
     /**
-     * Content URIs are resolved through the DATA column to a filesystem path. Any other URI string
-     * is returned as-is.
+     * Content URIs are resolved through the DATA column to a filesystem path. Any other URI string,
+     * and a content URI that its provider gives no path for, is returned as-is.
      */
     public static String getRealPathFromUri(Context context, Uri contentUri) {
         Cursor cursor = null;
@@ -262,9 +265,11 @@ public class AudioFragment extends Fragment {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
                 Log.d("AudioFragment_log", contentUri.toString());
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                // The query is expected to return a row, and only the first row is read.
-                cursor.moveToFirst();
+                int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                // Only the first row is read.
+                if (column_index < 0 || !cursor.moveToFirst() || cursor.isNull(column_index)) {
+                    return contentUri.toString();
+                }
                 return cursor.getString(column_index);
             } finally {
                 if (cursor != null) {
@@ -294,6 +299,7 @@ public class AudioFragment extends Fragment {
                 ".m4a",         /* suffix */
                 storageDir      /* directory */
         );
+        soundPath = audio.getPath();
 
         return audio;
     }

@@ -177,8 +177,17 @@ public class SoundTest {
         try (OutputStream out = wizard.getContentResolver().openOutputStream(output)) {
             Files.copy(Host.sound(new File(wizard.getCacheDir(), "rec.m4a")).toPath(), out);
         }
+        shadowOf(wizard).receiveResult(record.intent, Activity.RESULT_OK, null);
+        assertTrue(editor(wizard, recording.getPath()).player.getLength() > 0);
+        ImageTest.tab(page.tabBar, "Camera");
+        record = shadowOf(wizard).getNextStartedActivityForResult();
         shadowOf(wizard).receiveResult(record.intent, Activity.RESULT_OK, new Intent().setData(media(recording)));
         assertTrue(editor(wizard, recording.getPath()).player.getLength() > 0);
+        ImageTest.tab(page.tabBar, "Camera");
+        record = shadowOf(wizard).getNextStartedActivityForResult();
+        shadowOf(wizard).receiveResult(record.intent, Activity.RESULT_OK, new Intent().setData(output));
+        assertTrue(editor(wizard, output.toString()).isFinishing());
+        assertEquals("Can't read this sound file!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
