@@ -11,6 +11,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -236,8 +237,10 @@ public class Main2Activity extends AppCompatActivity {
                 // set the type
                 shareIntent.setType("video/mp4");
 
-                // attach the video
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(vOutputPath + ".mp4"));
+                // attach the video, through the app's FileProvider so that the receiving app may read it
+                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(Main2Activity.this,
+                        "com.priririo.soniccamera.provider", new File(vOutputPath + ".mp4")));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
 
@@ -290,6 +293,7 @@ public class Main2Activity extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         FlurryAgent.onError(Main2Activity.this.getLocalClassName(), "Video save error! ", e);
+                        Toast.makeText(Main2Activity.this, "Video not saved!", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -371,8 +375,8 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     /**
-     * Only the URIs and the page index are kept. The output path and the saved flag are lost when
-     * the activity is recreated.
+     * The URIs, the page index and the output path are kept. The saved flag is lost when the
+     * activity is recreated.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -381,6 +385,7 @@ public class Main2Activity extends AppCompatActivity {
         outState.putParcelable("imageUri", imageUri);
         outState.putParcelable("soundUri", soundUri);
         outState.putInt("CurrentItem", pager.getCurrentItem());
+        outState.putString("vOutputPath", vOutputPath);
         Log.d(TAG, "onSaveInstanceState");
     }
 
@@ -389,6 +394,7 @@ public class Main2Activity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         imageUri = savedInstanceState.getParcelable("imageUri");
         soundUri = savedInstanceState.getParcelable("soundUri");
+        vOutputPath = savedInstanceState.getString("vOutputPath");
         // The current page is restored without animation. The pager's own state has already
         // selected that page before the URIs were back, so the nav buttons are refreshed here.
         pager.setCurrentItem(savedInstanceState.getInt("CurrentItem"));
@@ -512,8 +518,8 @@ public class Main2Activity extends AppCompatActivity {
                 + File.separator + "InstaMusicPicture" + File.separator + "IMP_" + timeStamp + ".mp4" ));
         // if file does not exist
         if (!dstVideo.exists()) {
-            // createNewFile fails with an IOException if the InstaMusicPicture folder does not
-            // exist, because parent folders are not created.
+            // The InstaMusicPicture folder is made first, if missing.
+            dstVideo.getParentFile().mkdirs();
             dstVideo.createNewFile();
         }
 
@@ -523,15 +529,14 @@ public class Main2Activity extends AppCompatActivity {
         try {
             source = new FileInputStream(sourceVideo).getChannel();
             destination = new FileOutputStream(dstVideo).getChannel();
-            Toast.makeText(Main2Activity.this, "Saved to movies" + File.separator +
-                    "InstaMusicPicture" + File.separator,
-                    Toast.LENGTH_SHORT).show();
-            // The toast and the flag come before the copy. If transferFrom throws, the user has
-            // still seen "Saved" and further saves are refused.
-            isSaved = true;
             // Copies the whole source in one call, starting at offset 0 of the destination. The
             // finally block closes both channels even when the copy throws.
             destination.transferFrom(source, 0, source.size());
+            // The toast and the flag come after the copy, so a failed copy may be tried again.
+            Toast.makeText(Main2Activity.this, "Saved to movies" + File.separator +
+                    "InstaMusicPicture" + File.separator,
+                    Toast.LENGTH_SHORT).show();
+            isSaved = true;
         } finally {
             if(source != null) {
                 source.close();

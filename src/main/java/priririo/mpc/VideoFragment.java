@@ -50,7 +50,7 @@ public class VideoFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_video, null);
         iv    = (ImageView)view.findViewById(R.id.imageView);
         playerButton = (ImageButton) view.findViewById(R.id.imageButton6);
-        // Hidden until onStart finds a sound; the click handler calls sp, which stays null until
+        // Hidden until onStart loads a sound; the click handler calls sp, which stays null until
         // loadPlayer succeeds.
         playerButton.setVisibility(View.INVISIBLE);
         ma   = ((Main2Activity)getActivity());
@@ -87,12 +87,12 @@ public class VideoFragment extends Fragment
         // Runs on every start, so each return to the foreground builds a new player from the
         // current sound.
         if(ma.getSoundUri()!=null){
-            playerButton.setVisibility(View.VISIBLE);
-            // A failed read leaves sp as it was and the button still visible.
+            // A failed read leaves sp as it was and the button as it was.
             try {
                 // The URI string is used as a file path, so only a plain path form reads
                 // correctly.
                 loadPlayer(String.valueOf(ma.getSoundUri()));
+                playerButton.setVisibility(View.VISIBLE);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (SoundFile.InvalidInputException e) {
@@ -119,6 +119,10 @@ public class VideoFragment extends Fragment
 
         SoundFile sf = new SoundFile();
         sf.ReadFile(pFile);
+        // The player of an earlier start lets its audio track go before it is replaced.
+        if (sp != null) {
+            sp.release();
+        }
         sp = new SamplePlayer(sf);
 
         Log.d("PLAYBACK rate: ", String.valueOf(sp.getLength()));

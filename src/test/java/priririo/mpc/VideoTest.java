@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.stream.Collectors;
@@ -81,6 +82,12 @@ public class VideoTest {
         controller.pause();
         assertFalse(page.sp.isPlaying());
         assertEquals(R.drawable.ic_play_arrow_white_48dp, shadowOf(page.playerButton.getDrawable()).getCreatedFromResId());
+
+        Intent unreadable = new Intent().putExtra("imageUri", "file://" + image.getPath()).putExtra("soundUri", "/nonexistent.wav");
+        wizard = Robolectric.buildActivity(Main2Activity.class, unreadable).setup().get();
+        wizard.nextButton.performClick();
+        WizardTest.idle();
+        assertFalse(WizardTest.shown(((VideoFragment) Host.page(wizard, 2)).playerButton));
     }
 
     @Test
@@ -97,7 +104,6 @@ public class VideoTest {
     @Test
     public void saveCopiesVideoToMoviesOnce() throws Exception {
         File movies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "InstaMusicPicture");
-        movies.mkdirs();
         Main2Activity wizard = create("Edit_test.wav").get();
         wizard.saveButton.performClick();
         assertEquals("Saved to movies/InstaMusicPicture/", ShadowToast.getTextOfLatestToast());
@@ -113,12 +119,15 @@ public class VideoTest {
 
     @Test
     public void shareSendsTheVideo() throws Exception {
-        Main2Activity wizard = create("Edit_test.wav").get();
+        Main2Activity wizard = create("Edit_test.wav").recreate().get();
         wizard.shareButton.performClick();
         Intent send = shadowOf(wizard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
-        assertEquals(video.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream stream = wizard.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(Files.readAllBytes(video.toPath()), IOUtils.toByteArray(stream));
+        }
     }
 
     @Test

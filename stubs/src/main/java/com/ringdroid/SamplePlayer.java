@@ -66,6 +66,12 @@ public class SamplePlayer {
         position = 0;
     }
 
+    /** Stops and lets the audio track go; the player is not used after this. */
+    public void release() {
+        stop();
+        track.release();
+    }
+
     private void waitForFeeder() {
         if (feeder != null) {
             try {
