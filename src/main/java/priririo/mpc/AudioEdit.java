@@ -41,12 +41,12 @@ public class AudioEdit extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_edit);
 
-        soundInfo = (TextView) findViewById(R.id.soundInfo);
-        startTime = (EditText) findViewById(R.id.startTime);
-        endTime = (EditText) findViewById(R.id.endTime);
-        playButton = (Button) findViewById(R.id.playButton);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        soundInfo = findViewById(R.id.soundInfo);
+        startTime = findViewById(R.id.startTime);
+        endTime = findViewById(R.id.endTime);
+        playButton = findViewById(R.id.playButton);
+        saveButton = findViewById(R.id.saveButton);
+        cancelButton = findViewById(R.id.cancelButton);
 
         // An unreadable sound closes the editor with nothing returned.
         File file;

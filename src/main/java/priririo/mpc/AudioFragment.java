@@ -67,14 +67,14 @@ public class AudioFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_audio, null);
 
 //        create reference to imageviews and buttons
-        imageView = (ImageView) view.findViewById(R.id.imageView);
+        imageView = view.findViewById(R.id.imageView);
 
 //      create reference to ma
         ma = (Main2Activity) getActivity();
 
 //       prepare tabbar
-        tabBar = (FoldingTabBar) view.findViewById(R.id.folding_tab_bar);
-        delImg = (ImageButton) view.findViewById(R.id.delImg);
+        tabBar = view.findViewById(R.id.folding_tab_bar);
+        delImg = view.findViewById(R.id.delImg);
         // Hidden by default. It is shown only while ma.soundUri holds a chosen sound, and in that
         // state the tab bar is hidden instead.
         delImg.setVisibility(View.GONE);

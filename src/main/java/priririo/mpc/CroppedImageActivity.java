@@ -27,9 +27,9 @@ public class CroppedImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cropped_image);
 
-        croppedImg = (ImageView)findViewById(R.id.croppedImageView);
-        croppOkButt = (Button) findViewById(R.id.croppOkButt);
-        croppCancelButt = (Button) findViewById(R.id.croppCancelButt);
+        croppedImg = findViewById(R.id.croppedImageView);
+        croppOkButt = findViewById(R.id.croppOkButt);
+        croppCancelButt = findViewById(R.id.croppCancelButt);
 
         Intent intent = getIntent();
         path = intent.getStringExtra("uri").substring(7);

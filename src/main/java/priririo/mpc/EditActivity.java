@@ -55,13 +55,13 @@ public class EditActivity extends AppCompatActivity {
         setContentView(R.layout.activity_edit);
         getSupportActionBar().hide();
 
-        cropView = (CropImageView)findViewById(R.id.cropImageView);
-        cropFree = (Button) findViewById(R.id.free_crp);
-        cropSquare = (Button) findViewById(R.id.square_crp);
-        cw = (Button) findViewById(R.id.cw);
-        ccw = (Button)findViewById(R.id.ccw);
-        crop43 = (Button)findViewById(R.id.cr43_crp);
-        crop169 = (Button)findViewById(R.id.cr169_crp);
+        cropView = findViewById(R.id.cropImageView);
+        cropFree = findViewById(R.id.free_crp);
+        cropSquare = findViewById(R.id.square_crp);
+        cw = findViewById(R.id.cw);
+        ccw = findViewById(R.id.ccw);
+        crop43 = findViewById(R.id.cr43_crp);
+        crop169 = findViewById(R.id.cr169_crp);
 
         cropView.setCropMode(CropImageView.CropMode.SQUARE);
 
@@ -74,7 +74,7 @@ public class EditActivity extends AppCompatActivity {
                 .withLogLevel(Log.VERBOSE)
                 .build(this, getString(R.string.flurry_app_key));
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         if (!getPackageName().contains(".pro")) {
             MobileAds.initialize(this, getString(R.string.admob_app_id));
 
@@ -87,8 +87,8 @@ public class EditActivity extends AppCompatActivity {
         }
 
         final String action = getIntent().getStringExtra("action");
-        cancelButt = (ImageButton) findViewById(R.id.cancelCropButton);
-        cropButt = (ImageButton) findViewById(R.id.okCropButton);
+        cancelButt = findViewById(R.id.cancelCropButton);
+        cropButt = findViewById(R.id.okCropButton);
 
         // The "action" extra must be present: a missing extra makes this throw, and any value
         // other than "cam" or "gall" starts no picker and leaves an empty crop view. A recreated

@@ -47,13 +47,13 @@ public class ImageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_image, null);
 
 
-        imageView = (ImageView) view.findViewById(R.id.imageView);
+        imageView = view.findViewById(R.id.imageView);
 
-        delImg = (ImageButton) view.findViewById(R.id.delImg);
+        delImg = view.findViewById(R.id.delImg);
         delImg.setVisibility(View.GONE);
 
         ma = (Main2Activity)getActivity();
-        tabBar = (FoldingTabBar)view.findViewById(R.id.folding_tab_bar);
+        tabBar = view.findViewById(R.id.folding_tab_bar);
 
 
         // With an image already chosen, the tab bar is hidden and only the delete button is

@@ -111,7 +111,7 @@ public class Main2Activity extends AppCompatActivity {
                 .build(this, getString(R.string.flurry_app_key));
 
         // banner
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // If app not PRO than show banner (PRO version is without ads)
         if (!getPackageName().contains(".pro")) {
             MobileAds.initialize(this, getString(R.string.admob_app_id));
@@ -163,12 +163,12 @@ public class Main2Activity extends AppCompatActivity {
 
 
 
-        nextButton = (ImageButton) findViewById(R.id.imageButton2);
-        prevButton = (ImageButton) findViewById(R.id.imageButton3);
-        createVideoButton = (ImageButton) findViewById(R.id.imageButton4);
-        shareButton = (ImageButton) findViewById(R.id.imageButton5);
-        saveButton = (ImageButton) findViewById(R.id.imageButton8);
-        deleteButton = (ImageButton) findViewById(R.id.imageButton7);
+        nextButton = findViewById(R.id.imageButton2);
+        prevButton = findViewById(R.id.imageButton3);
+        createVideoButton = findViewById(R.id.imageButton4);
+        shareButton = findViewById(R.id.imageButton5);
+        saveButton = findViewById(R.id.imageButton8);
+        deleteButton = findViewById(R.id.imageButton7);
 
 
 
@@ -309,7 +309,7 @@ public class Main2Activity extends AppCompatActivity {
         // ViewPager and its adapters use support library
         // fragments, so use getSupportFragmentManager.
 
-        pager = (NonSwipeableViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // The adapter must be in place before setupWithViewPager, so the step indicator can read
         // the page count.
         pager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager()));
@@ -329,7 +329,7 @@ public class Main2Activity extends AppCompatActivity {
 
             }
         });
-        StepIndicator stepIndicator = (StepIndicator) findViewById(R.id.step_indicator); // Step indicator is used as a dots
+        StepIndicator stepIndicator = findViewById(R.id.step_indicator); // Step indicator is used as a dots
         stepIndicator.setClickable(false); // Not to go other step by pressing dots.
         stepIndicator.setupWithViewPager(pager);
 
@@ -426,7 +426,7 @@ public class Main2Activity extends AppCompatActivity {
      * Save and Share.
      */
     public void showNavBtn(){
-        Log.e(TAG, "Item: "+String.valueOf(pager.getCurrentItem()));
+        Log.e(TAG, "Item: "+pager.getCurrentItem());
         switch(String.valueOf(pager.getCurrentItem())) {
             case "0":
                 // Paveiksliukas jau turejo buti isifotintas ar ikeltas is galerijos
@@ -504,7 +504,7 @@ public class Main2Activity extends AppCompatActivity {
         // File.delete returns false instead of throwing, so a missing file is only logged.
         File folderTmpSound = new File(vOutputPath + ".mp4");
         if (!folderTmpSound.delete()) {
-            Log.d("Main2act", String.valueOf(vOutputPath + ".mp4") + " not del");
+            Log.d("Main2act", vOutputPath + ".mp4" + " not del");
         }
     }
     // Save video from app to movies
@@ -514,8 +514,8 @@ public class Main2Activity extends AppCompatActivity {
         File sourceVideo = new File(vOutputPath + ".mp4");
         // destination path and name of the file
         String timeStamp = new SimpleDateFormat("yyMMdd_HHmmss").format(new Date());
-        File dstVideo = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
-                + File.separator + "InstaMusicPicture" + File.separator + "IMP_" + timeStamp + ".mp4" ));
+        File dstVideo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
+                + File.separator + "InstaMusicPicture" + File.separator + "IMP_" + timeStamp + ".mp4" );
         // if file does not exist
         if (!dstVideo.exists()) {
             // The InstaMusicPicture folder is made first, if missing.

@@ -52,9 +52,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        buttFromCam = (Button) findViewById(R.id.buttFromCam);
-        buttFromGall = (Button) findViewById(R.id.buttFromGall);
-        loadAudio = (Button) findViewById(R.id.loadAudio);
+        buttFromCam = findViewById(R.id.buttFromCam);
+        buttFromGall = findViewById(R.id.buttFromGall);
+        loadAudio = findViewById(R.id.loadAudio);
 
         buttFromCam.setText("Load From Cam");
         buttFromGall.setText("Load From Gallery");

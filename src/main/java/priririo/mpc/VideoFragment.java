@@ -48,8 +48,8 @@ public class VideoFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_video, null);
-        iv    = (ImageView)view.findViewById(R.id.imageView);
-        playerButton = (ImageButton) view.findViewById(R.id.imageButton6);
+        iv    = view.findViewById(R.id.imageView);
+        playerButton = view.findViewById(R.id.imageButton6);
         // Hidden until onStart loads a sound; the click handler calls sp, which stays null until
         // loadPlayer succeeds.
         playerButton.setVisibility(View.INVISIBLE);
