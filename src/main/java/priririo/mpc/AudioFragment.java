@@ -51,8 +51,7 @@ public class AudioFragment extends Fragment {
     private static final int RQS_RECORDING = 10006;
 
     static AudioFragment newInstance() {
-        AudioFragment pageFragment = new AudioFragment();
-        return pageFragment;
+        return new AudioFragment();
     }
 
     @Override
@@ -218,10 +217,8 @@ public class AudioFragment extends Fragment {
      * no scheme, is passed as the intent data.
      */
     private void startSoundEditor(String path) {
-        String filename = path;
-
         try {
-            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(filename));
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(path));
             intent.putExtra("was_get_content_intent", false);
             intent.setClassName(getContext(), "priririo.mpc.AudioEdit");
             startActivityForResult(intent, EDITED_SOUND_REQUEST);
@@ -233,9 +230,8 @@ public class AudioFragment extends Fragment {
 
 
     private void loadPlayer(String path) throws IOException, SoundFile.InvalidInputException {
-        File file = new File(path);
         SoundFile sf = new SoundFile();
-        sf.ReadFile(file);
+        sf.ReadFile(new File(path));
         sp = new SamplePlayer(sf);
         Log.d("PLAYBACK rate: ", String.valueOf(sp.getLength()));
     }

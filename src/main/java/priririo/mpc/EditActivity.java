@@ -78,8 +78,7 @@ public class EditActivity extends AppCompatActivity {
         if (!getPackageName().contains(".pro")) {
             MobileAds.initialize(this, getString(R.string.admob_app_id));
 
-            AdRequest.Builder _adRequestBuilder = new AdRequest.Builder();
-            mAdView.loadAd(_adRequestBuilder.build());
+            mAdView.loadAd(new AdRequest.Builder().build());
         }
 
         else

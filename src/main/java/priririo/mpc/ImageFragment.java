@@ -31,8 +31,7 @@ public class ImageFragment extends Fragment {
     String TAG = "ImageFragment";
 
     static ImageFragment newInstance() {
-        ImageFragment pageFragment = new ImageFragment();
-        return pageFragment;
+        return new ImageFragment();
 
     }
     @Override

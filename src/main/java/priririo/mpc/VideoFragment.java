@@ -33,8 +33,7 @@ public class VideoFragment extends Fragment
 
 
     static VideoFragment newInstance() {
-        VideoFragment pageFragment = new VideoFragment();
-        return pageFragment;
+        return new VideoFragment();
     }
 
     @Override
@@ -114,11 +113,8 @@ public class VideoFragment extends Fragment
 
     private void loadPlayer(String audioPath) throws IOException, SoundFile.InvalidInputException {
 
-            File pFile;
-            pFile = new File(audioPath);
-
         SoundFile sf = new SoundFile();
-        sf.ReadFile(pFile);
+        sf.ReadFile(new File(audioPath));
         // The player of an earlier start lets its audio track go before it is replaced.
         if (sp != null) {
             sp.release();
