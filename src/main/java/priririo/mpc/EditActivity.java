@@ -101,7 +101,7 @@ public class EditActivity extends AppCompatActivity {
             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                 Uri imageUri = null;
 
-                if (24 <= android.os.Build.VERSION.SDK_INT)         {
+                if (android.os.Build.VERSION_CODES.N <= android.os.Build.VERSION.SDK_INT)         {
                     try {
                         // The authority string must match the provider declared in the manifest,
                         // or getUriForFile throws IllegalArgumentException.
@@ -146,7 +146,7 @@ public class EditActivity extends AppCompatActivity {
         else if (savedInstanceState == null && action.equals("gall")) {
 
             Uri photoUri = null;
-            if (24 <= android.os.Build.VERSION.SDK_INT)
+            if (android.os.Build.VERSION_CODES.N <= android.os.Build.VERSION.SDK_INT)
             {
                 try
                 {
