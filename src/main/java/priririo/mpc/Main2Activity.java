@@ -502,8 +502,8 @@ public class Main2Activity extends AppCompatActivity {
     // Delete the generated video file
     public void removeVideo(){
         // File.delete returns false instead of throwing, so a missing file is only logged.
-        File folderTmpSound = new File(vOutputPath + ".mp4");
-        if (!folderTmpSound.delete()) {
+        File videoFile = new File(vOutputPath + ".mp4");
+        if (!videoFile.delete()) {
             Log.d("Main2act", vOutputPath + ".mp4" + " not del");
         }
     }
