@@ -33,7 +33,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-/** J2 gallery, J3 camera, J4 crop tools, J18 cropped image screen. */
+/** Image from the gallery or the camera, the crop tools, the cropped image screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
     @Before

@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-/** J7 sound from files, J8 record, J9 edit, J10 delete sound, J17 MainActivity. */
+/** Sound from files or a recording, the sound editor, deleting the sound, MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     /** The host's media store: answers the DATA column of content://host.media/PATH with PATH. */

@@ -28,7 +28,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.stream.Collectors;
 
-/** J11 create video, J12 video page, J13 save, J14 share, J15 delete. */
+/** Creating the video, the video page, saving, sharing and deleting the video. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     File image;

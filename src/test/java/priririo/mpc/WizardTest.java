@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J1 start, J5 delete image, J6 navigate, J16 recreate: the wizard shell of Main2Activity. */
+/** The wizard shell of Main2Activity: the start, deleting the image, moving between pages, recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
     @Before
