@@ -116,7 +116,6 @@ public class AudioEdit extends AppCompatActivity {
             dir.mkdirs();
             File edited = File.createTempFile("Edit_" + timeStamp + "_", ".wav", dir);
             soundFile.WriteWAVFile(edited, start, end);
-            player.stop();
             setResult(RESULT_OK, new Intent().putExtra("soundUri", edited.getPath()));
             finish();
         } catch (IOException e) {
@@ -131,6 +130,14 @@ public class AudioEdit extends AppCompatActivity {
         if (player != null && player.isPlaying()) {
             player.pause();
             playButton.setText("Play");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
         }
     }
 }
